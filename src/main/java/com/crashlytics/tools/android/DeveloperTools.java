@@ -31,6 +31,8 @@ import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Option;
 import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.Options;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
 import org.apache.log4j.PropertyConfigurator;
 
 /**
@@ -269,6 +271,13 @@ public class DeveloperTools {
             Options options = createOptions();
             CommandLineParser parser = new GnuParser();
             CommandLine line = parser.parse(options, args);
+            // Only the command-line configuration has a console appender to adjust.
+            AppenderSkeleton console = (AppenderSkeleton) l4jLogger.getAppender("console");
+            if (console != null && line.hasOption(OPT_VERBOSE)) {
+                console.setThreshold(Level.DEBUG);
+            } else if (console != null && line.hasOption(OPT_QUIET)) {
+                console.setThreshold(Level.ERROR);
+            }
             if (line.hasOption(OPT_HELP)) {
                 // Only show help.
                 HelpFormatter formatter = new HelpFormatter();
