@@ -160,8 +160,8 @@ public class GradleTokenizer {
     /**
      * Takes the quote token via next() and returns the raw text up to the matching closing quote,
      * without the quotes. Returns null if that token is not a quote. Example: for 'abc' the scan
-     * stops at 5 with one quote read, giving substring(1, 4) = "abc". The tokenizer stays just
-     * after the opening quote.
+     * stops at 5 with one quote read, giving substring(1, 4) = "abc". The tokenizer is left just
+     * after the closing quote.
      */
     public String extractString() {
         String next = next().trim();
@@ -216,6 +216,7 @@ public class GradleTokenizer {
         // An unterminated string runs to the end of the data.
         int stringEnding = currentPosition - charactersOfStringEndingRead;
         String s = _data.substring(initialPosition, stringEnding);
+        setPosition(currentPosition);
         return s;
     }
 
