@@ -21,6 +21,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -116,6 +117,7 @@ public class RestfulWebApi implements WebApi {
 
     private static final String APP_NAME_POST_PART = "app_name";
     private static final String TOOL_DETAIL_POST_PART = "tool_detail";
+    private static final String INSTANCE_ID_POST_PART = "instance_identifier";
     private static final String FATAL_TYPE = "fatal";
     private static final String NONFATAL_TYPE = "nonfatal";
     private static final String DISTRIBUTION_SLICE_JAVA_ARCH = "java";
@@ -133,7 +135,7 @@ public class RestfulWebApi implements WebApi {
     private List<App> _appsCache = null;
     private List<Organization> _orgsCache = null;
 
-    private Map<App, List<Issue>> _issuesCache;
+    private Map<List<Object>, List<Issue>> _issuesCache;
 
     private String _toolId = null;
     private String _toolVersion = null;
@@ -150,7 +152,7 @@ public class RestfulWebApi implements WebApi {
     public RestfulWebApi(String baseApiUrl) {
         _baseApiUrl = baseApiUrl;
         // The issue cache is never null after construction; getIssues relies on this.
-        _issuesCache = new HashMap<App, List<Issue>>();
+        _issuesCache = new HashMap<List<Object>, List<Issue>>();
 
         loadUserFromCache();
     }
@@ -493,18 +495,20 @@ public class RestfulWebApi implements WebApi {
     }
 
     /**
-     * The issue cache is a HashMap keyed by App, so it depends on App's equals and hashCode.
+     * The issue cache is a HashMap keyed by App and issue type, so it depends on App's equals and
+     * hashCode.
      */
     private synchronized List<Issue> getIssues(App app, boolean clearCache, String issueType) throws IOException, AuthenticationException {
         if (clearCache) {
-            _issuesCache = new HashMap<App, List<Issue>>();
+            _issuesCache = new HashMap<List<Object>, List<Issue>>();
         }
 
         if (_user == null) {
             throw new AuthenticationException("Crashlytics could not authenticate user while retrieving issues.");
         }
 
-        if (!_issuesCache.containsKey(app)) {
+        List<Object> cacheKey = Arrays.<Object>asList(app, issueType);
+        if (!_issuesCache.containsKey(cacheKey)) {
             String uriStr = this.getBaseApiUrl() + "/api/v2/organizations/" + app.getOrganization().getId() + "/apps/" + app.getId() + "/issues?event_type_equals=" + issueType;
             URI uri = null;
 
@@ -534,10 +538,10 @@ public class RestfulWebApi implements WebApi {
 
             DeveloperTools.logD("Issues:" + issues.size());
 
-            _issuesCache.put(app, issues);
+            _issuesCache.put(cacheKey, issues);
         }
 
-        return _issuesCache.containsKey(app) ? Collections.unmodifiableList(_issuesCache.get(app)) : Collections.<Issue>emptyList();
+        return _issuesCache.containsKey(cacheKey) ? Collections.unmodifiableList(_issuesCache.get(cacheKey)) : Collections.<Issue>emptyList();
     }
 
     /**
@@ -772,7 +776,7 @@ public class RestfulWebApi implements WebApi {
      * propagate.
      */
     @Override
-    public Software getSoftwareIntegration(String apiKey, String platform, String bundleId, String version) throws IOException {
+    public Software getSoftwareIntegration(String apiKey, String bundleId, String platform, String version) throws IOException {
         URI uri = null;
         try {
             uri = new URI(_baseApiUrl + "/api/v2/keys/" + apiKey + "/platforms/" + platform + "/integrations/" + bundleId + "?current_version=" + version);
@@ -1631,6 +1635,7 @@ public class RestfulWebApi implements WebApi {
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
             builder.addPart(APP_NAME_POST_PART, new StringBody(appPackageName, mimeContentType));
+            builder.addPart(INSTANCE_ID_POST_PART, new StringBody(instanceId, mimeContentType));
 
             if (extraDetailsOrNull != null) {
                 builder.addPart(TOOL_DETAIL_POST_PART, new StringBody(extraDetailsOrNull, mimeContentType));
@@ -1679,14 +1684,14 @@ public class RestfulWebApi implements WebApi {
     }
 
     /**
-     * Matches the package name against App.getName and uses the app cache, which may trigger a
+     * Matches the package name against App.bundleIdEquals and uses the app cache, which may trigger a
      * full fetch on first use. A null package name returns null.
      */
     @Override
     public App getApp(String packageName) throws IOException, AuthenticationException {
         if (packageName != null) {
             for (App app : getApps(false)) {
-                if (packageName.equals(app.getName())) {
+                if (app.bundleIdEquals(packageName)) {
                     return app;
                 }
             }
