@@ -188,6 +188,16 @@ public class DeveloperToolsTest {
     }
 
     @Test
+    void injectableManifestGainsKeyAndPermissionOnce() throws Exception {
+        run("-apiKey", API_KEY, "-generateResourceFile", "-injectableManifest");
+        run("-apiKey", API_KEY, "-generateResourceFile", "-injectableManifest");
+        String manifest = read(new File(project, "AndroidManifest.xml"));
+        assertEquals(1, manifest.split("com.crashlytics.ApiKey", -1).length - 1);
+        assertTrue(manifest.contains("android:value=\"" + API_KEY + "\""));
+        assertEquals(1, manifest.split("android.permission.INTERNET", -1).length - 1);
+    }
+
+    @Test
     void malformedKeyOrSecretPrintsErrorAndUsageAndExits() throws Exception {
         String badKey = runProcess("-apiKey", "ABC", "-generateResourceFile");
         assertTrue(badKey.startsWith("255\n"));
