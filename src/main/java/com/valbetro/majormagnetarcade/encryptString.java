@@ -2,6 +2,7 @@ package com.valbetro.majormagnetarcade;
 
 import com.naef.jnlua.LuaState;
 import com.naef.jnlua.NamedJavaFunction;
+import net.iharder.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
