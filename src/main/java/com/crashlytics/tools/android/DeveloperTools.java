@@ -355,7 +355,8 @@ public class DeveloperTools {
         // At least one of these action options must be present. Otherwise the
         // IllegalArgumentException below prints help and exits. buildEvent alone does not pass
         // this gate.
-        if (properties.containsKey(OPT_GENERATE_RESOURCE_FILE) ||
+        if (properties.containsKey(OPT_RESOURCE_CHECK) ||
+                properties.containsKey(OPT_GENERATE_RESOURCE_FILE) ||
                 properties.containsKey(OPT_CLEANUP_RESOURCE_FILE) ||
                 properties.containsKey(OPT_STORE_DEOBS) ||
                 properties.containsKey(OPT_UPLOAD_DEOBS) ||

@@ -116,13 +116,11 @@ public class DeveloperToolsTest {
 
     @Test
     void resourceCheckFailsNamingThePackageOnlyWhenFileIsAbsent() {
-        PluginException e = assertThrows(PluginException.class,
-                () -> run("-apiKey", API_KEY, "-resourceCheck", "-generateResourceFile"));
+        PluginException e = assertThrows(PluginException.class, () -> run("-apiKey", API_KEY, "-resourceCheck"));
         assertTrue(e.getMessage().contains("com.example.demo"));
-        assertFalse(resourceFile().exists());
 
         run("-apiKey", API_KEY, "-generateResourceFile");
-        run("-apiKey", API_KEY, "-resourceCheck", "-generateResourceFile");
+        run("-apiKey", API_KEY, "-resourceCheck");
         assertTrue(resourceFile().exists());
     }
 
