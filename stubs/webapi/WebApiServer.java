@@ -1,3 +1,4 @@
+// Stand-in for the remote web API that RestfulWebApi talks to (see the class comment below).
 package stubs.webapi;
 
 import com.sun.net.httpserver.HttpExchange;
