@@ -2,6 +2,7 @@ package com.crashlytics.tools.android;
 
 import com.crashlytics.api.RestfulWebApi;
 import com.crashlytics.api.WebApi;
+import com.crashlytics.tools.android.onboard.SdkOnboarder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -11,6 +12,7 @@ import stubs.webapi.WebApiServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -19,6 +21,7 @@ import java.util.jar.Manifest;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class DefaultSDKManagerTest {
@@ -128,5 +131,11 @@ public class DefaultSDKManagerTest {
         File newer = jar(new File(dir, "forced/libs/crashlytics.jar"), "1.2.0");
         assertTrue(manager.copyCachedSDK(API_KEY, new OldSDKFactory().createFromFile(newer)));
         assertEquals("1.1.13", new FileBasedSDK(newer).getVersion());
+    }
+
+    @Test
+    void sdkOnboarderReturnsOnceTheSdkForTheKeyIsCached() {
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new SdkOnboarder(API_KEY, manager).updateBuildSystem());
+        assertTrue(manager.isSdkAvailable(API_KEY));
     }
 }
