@@ -59,7 +59,6 @@ public class WebApiServer {
     /** Releases and people (invited testers), each keyed by organization API key and package. */
     private final Map<String, List<JSONObject>> _releases = new HashMap<String, List<JSONObject>>();
     private final Map<String, List<JSONObject>> _people = new HashMap<String, List<JSONObject>>();
-    private final List<JSONObject> _mappings = new ArrayList<JSONObject>();
     private long _nextId = 1;
 
     /** What the handler of the current request stored or changed, for the request's log line. */
@@ -402,7 +401,6 @@ public class WebApiServer {
         }
         mapping.put("size", (long) parts.get("deobs").length);
         mapping.put("api_key", apiKey);
-        _mappings.add(mapping);
         _note = "stored mapping " + mapping;
         return json(201, mapping);
     }
@@ -564,9 +562,6 @@ public class WebApiServer {
 
     private Reply built(HttpExchange ex, JSONObject org, String pkg) throws IOException {
         Map<String, byte[]> parts = multipart(ex);
-        if (parts.get("instance_identifier") == null) {
-            return error(400, "Build event without a build id");
-        }
         String changed = "";
         for (JSONObject app : seedList("apps")) {
             if (org.get("id").equals(app.get("organization")) && pkg.equals(app.get("bundle_identifier"))
@@ -575,8 +570,8 @@ public class WebApiServer {
                 changed = ", app " + app.get("id") + " now built";
             }
         }
-        _note = "build event for " + text(parts.get("app_name")) + ", build " + text(parts.get("instance_identifier"))
-                + " (" + text(parts.get("tool_detail")) + ")" + changed;
+        String detail = parts.containsKey("tool_detail") ? " (" + text(parts.get("tool_detail")) + ")" : "";
+        _note = "build event for " + text(parts.get("app_name")) + detail + changed;
         return json(202, new JSONObject());
     }
 

@@ -117,7 +117,6 @@ public class RestfulWebApi implements WebApi {
 
     private static final String APP_NAME_POST_PART = "app_name";
     private static final String TOOL_DETAIL_POST_PART = "tool_detail";
-    private static final String INSTANCE_ID_POST_PART = "instance_identifier";
     private static final String FATAL_TYPE = "fatal";
     private static final String NONFATAL_TYPE = "nonfatal";
     private static final String DISTRIBUTION_SLICE_JAVA_ARCH = "java";
@@ -1635,7 +1634,6 @@ public class RestfulWebApi implements WebApi {
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
             builder.addPart(APP_NAME_POST_PART, new StringBody(appPackageName, mimeContentType));
-            builder.addPart(INSTANCE_ID_POST_PART, new StringBody(instanceId, mimeContentType));
 
             if (extraDetailsOrNull != null) {
                 builder.addPart(TOOL_DETAIL_POST_PART, new StringBody(extraDetailsOrNull, mimeContentType));

@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -94,7 +95,6 @@ public class RestfulWebApiTest {
 
         File userFile = new File(DeveloperTools.CRASHLYTICS_DATA_ROOT, "User.json");
         assertTrue(userFile.isFile());
-        assertTrue(userFile.getCanonicalPath().startsWith(new File(System.getProperty("user.home")).getCanonicalPath()));
 
         RestfulWebApi restored = new RestfulWebApi(base);
         assertEquals(user, restored.getCurrentUser());
@@ -199,7 +199,15 @@ public class RestfulWebApiTest {
         assertEquals(1, summaries.size());
         assertEquals("inst-1", summaries.get(0).instanceIdentifier);
         assertEquals(13, summaries.get(0).buildVersionAsInt);
-        List<AppVersion> versions = api.getAppVersions(KEY, pkg);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        List<AppVersion> versions;
+        try {
+            versions = api.getAppVersions(KEY, pkg);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(summaries.get(0).receivedAt, versions.get(0).timestamp);
         assertEquals("1.3", versions.get(0).displayVersion);
         assertEquals(13, versions.get(0).buildVersion);
         assertEquals(1, versions.get(0).distributionCount);

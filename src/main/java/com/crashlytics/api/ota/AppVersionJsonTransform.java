@@ -5,6 +5,7 @@ import com.crashlytics.tools.android.DeveloperTools;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.simple.JSONObject;
 
@@ -37,6 +38,7 @@ public class AppVersionJsonTransform {
         final String timestampString = (String) jsonAppVersion.get(CREATED_AT);
         // SimpleDateFormat is not thread-safe, so each call builds its own instead of sharing one.
         final SimpleDateFormat jsonDateFormat = new SimpleDateFormat(JSON_DATE_FORMAT);
+        jsonDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date timestamp;
         try {
             timestamp = jsonDateFormat.parse(timestampString);

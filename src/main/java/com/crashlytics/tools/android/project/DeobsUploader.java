@@ -16,7 +16,6 @@ import java.util.Map;
  * moves the sent ones to the deobfuscation storage directory.
  */
 public class DeobsUploader {
-    private static final String ZIP_MIME_TYPE = "application/zip";
     private static final String DEOBS_PARAM = "deobs";
 
     private final WebApi _api;
@@ -39,7 +38,7 @@ public class DeobsUploader {
             for (Map.Entry<Object, Object> e : PropertiesUtils.read(metaFile).entrySet()) {
                 params.put((String) e.getKey(), (String) e.getValue());
             }
-            if (_api.sendFile(url, deobsFile, ZIP_MIME_TYPE, DEOBS_PARAM, params)) {
+            if (_api.sendFile(url, deobsFile, WebApi.MIME_TYPE_ZIP, DEOBS_PARAM, params)) {
                 DeveloperTools.logD("Crashlytics uploaded deobs file " + deobsFile);
                 FileUtils.verifyDirectory(storageDir);
                 deobsFile.renameTo(new File(storageDir, deobsFile.getName()));

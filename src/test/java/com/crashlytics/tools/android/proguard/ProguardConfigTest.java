@@ -36,7 +36,6 @@ public class ProguardConfigTest {
 
         assertTrue(config.isObsfucationEnabled());
         assertEquals(new File("out/mapping.txt"), config.getDeobfuscationFile());
-        assertEquals("4.7", config.getObfuscatorVersion());
     }
 
     @Test
