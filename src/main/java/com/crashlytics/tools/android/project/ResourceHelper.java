@@ -36,10 +36,17 @@ public class ResourceHelper {
      * @return the string element named BuildIdManager.BUILD_ID_NAME, or null
      */
     public static Element getBuildIdElement(Document doc) {
+        return getStringElement(doc, BuildIdManager.BUILD_ID_NAME);
+    }
+
+    /**
+     * @return the first string element of that name, or null
+     */
+    static Element getStringElement(Document doc, String name) {
         NodeList strings = doc.getElementsByTagName(BuildIdManager.XML_STRING_TAG);
         for (int i = 0; i < strings.getLength(); i++) {
             Element element = (Element) strings.item(i);
-            if (BuildIdManager.BUILD_ID_NAME.equals(element.getAttribute(BuildIdManager.XML_NAME_ATTRIBUTE))) {
+            if (name.equals(element.getAttribute(BuildIdManager.XML_NAME_ATTRIBUTE))) {
                 return element;
             }
         }

@@ -11,7 +11,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Creates the AndroidProject described by the tools' merged options, with the standard Android
@@ -155,13 +154,10 @@ public class StandardAndroidProjectFactory {
             String name = label.substring(STRING_REFERENCE_PREFIX.length());
             for (File valuesFile : valuesFiles) {
                 try {
-                    NodeList strings = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                            .parse(valuesFile).getElementsByTagName(BuildIdManager.XML_STRING_TAG);
-                    for (int i = 0; i < strings.getLength(); i++) {
-                        Element string = (Element) strings.item(i);
-                        if (name.equals(string.getAttribute(BuildIdManager.XML_NAME_ATTRIBUTE))) {
-                            return string.getTextContent();
-                        }
+                    Element string = ResourceHelper.getStringElement(
+                            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(valuesFile), name);
+                    if (string != null) {
+                        return string.getTextContent();
                     }
                 } catch (Exception e) {
                     DeveloperTools.logD("Crashlytics could not read " + valuesFile + ": " + e);
