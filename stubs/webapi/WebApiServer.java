@@ -197,6 +197,15 @@ public class WebApiServer {
         return null;
     }
 
+    /** A new object holding these keys of the source with their values. */
+    private static JSONObject copy(JSONObject source, String... keys) {
+        JSONObject copy = new JSONObject();
+        for (String key : keys) {
+            copy.put(key, source.get(key));
+        }
+        return copy;
+    }
+
     private JSONObject orgByKey(String apiKey) {
         return apiKey == null ? null : find("organizations", "api_key", apiKey);
     }
@@ -242,10 +251,7 @@ public class WebApiServer {
         JSONArray orgs = new JSONArray();
         for (Object orgId : (List<Object>) user.get("organization_ids")) {
             JSONObject seedOrg = find("organizations", "id", orgId);
-            JSONObject org = new JSONObject();
-            for (String key : new String[] { "id", "alias", "name", "api_key", "build_secret" }) {
-                org.put(key, seedOrg.get(key));
-            }
+            JSONObject org = copy(seedOrg, "id", "alias", "name", "api_key", "build_secret");
             JSONObject counts = new JSONObject();
             for (JSONObject app : seedList("apps")) {
                 if (orgId.equals(app.get("organization"))) {
@@ -276,10 +282,7 @@ public class WebApiServer {
         JSONArray apps = new JSONArray();
         for (JSONObject seedApp : seedList("apps")) {
             if (orgId.equals(seedApp.get("organization")) && "android".equals(seedApp.get("platform"))) {
-                JSONObject app = new JSONObject();
-                for (String key : new String[] { "id", "name", "bundle_identifier", "platform", "status" }) {
-                    app.put(key, seedApp.get(key));
-                }
+                JSONObject app = copy(seedApp, "id", "name", "bundle_identifier", "platform", "status");
                 app.put("icon_url", "/api/v2/organizations/" + orgId + "/apps/" + seedApp.get("id") + "/icon.png");
                 long unresolved = 0;
                 long devices = 0;
@@ -478,10 +481,7 @@ public class WebApiServer {
             return json(200, reply);
         }
         if (action.equals("/access") && method.equals("GET")) {
-            JSONObject summary = new JSONObject();
-            for (String key : new String[] { "instance_identifier", "distributed_at", "display_version", "build_version" }) {
-                summary.put(key, release.get(key));
-            }
+            JSONObject summary = copy(release, "instance_identifier", "distributed_at", "display_version", "build_version");
             summary.put("access_enabled_from", "release");
             List<String> everyone = new ArrayList<String>();
             for (JSONObject person : people(scope)) {
@@ -493,7 +493,7 @@ public class WebApiServer {
             return json(200, reply);
         }
         if ((action.equals("/access/enable") || action.equals("/access/disable")) && method.equals("PUT")) {
-            Map<String, List<String>> form = form(new String(body(ex), StandardCharsets.UTF_8));
+            Map<String, List<String>> form = form(ex);
             String value = action.endsWith("enable") ? "enabled" : "disabled";
             for (String id : form.get("invitation_ids[]")) {
                 if (person(scope, id) == null) {
@@ -505,7 +505,7 @@ public class WebApiServer {
             return json(200, new JSONObject());
         }
         if (action.equals("/testers") && method.equals("PUT")) {
-            Map<String, List<String>> form = form(new String(body(ex), StandardCharsets.UTF_8));
+            Map<String, List<String>> form = form(ex);
             List<String> ids = new ArrayList<String>();
             ids.addAll(form.containsKey("tester_ids[]") ? form.get("tester_ids[]") : new ArrayList<String>());
             ids.addAll(form.containsKey("invitation_ids[]") ? form.get("invitation_ids[]") : new ArrayList<String>());
@@ -522,7 +522,7 @@ public class WebApiServer {
             return json(200, new JSONObject());
         }
         if (action.equals("/notes") && method.equals("PUT")) {
-            Map<String, List<String>> form = form(new String(body(ex), StandardCharsets.UTF_8));
+            Map<String, List<String>> form = form(ex);
             JSONObject notes = new JSONObject();
             notes.put("format", form.get("release_notes[format]").get(0));
             notes.put("body", form.get("release_notes[body]").get(0));
@@ -576,7 +576,7 @@ public class WebApiServer {
     }
 
     private Reply invitation(HttpExchange ex, String scope) throws IOException {
-        Map<String, List<String>> form = form(new String(body(ex), StandardCharsets.UTF_8));
+        Map<String, List<String>> form = form(ex);
         String email = form.get("email").get(0);
         for (JSONObject person : people(scope)) {
             if (email.equalsIgnoreCase((String) person.get("email"))) {
@@ -646,10 +646,7 @@ public class WebApiServer {
     }
 
     private JSONObject singleSummary(String scope, JSONObject release) {
-        JSONObject summary = new JSONObject();
-        for (String key : new String[] { "instance_identifier", "distributed_at", "display_version", "build_version" }) {
-            summary.put(key, release.get(key));
-        }
+        JSONObject summary = copy(release, "instance_identifier", "distributed_at", "display_version", "build_version");
         summary.put("tester_count", 0L);
         summary.put("tester_with_install_count", 0L);
         summary.put("open_invitation_count", openInvitations(scope, release));
@@ -721,6 +718,10 @@ public class WebApiServer {
             query.put(e.getKey(), e.getValue().get(0));
         }
         return query;
+    }
+
+    private static Map<String, List<String>> form(HttpExchange ex) throws IOException {
+        return form(new String(body(ex), StandardCharsets.UTF_8));
     }
 
     /** An application/x-www-form-urlencoded text: each name with its values in order. */
