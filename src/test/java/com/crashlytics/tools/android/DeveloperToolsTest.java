@@ -85,10 +85,13 @@ public class DeveloperToolsTest {
     }
 
     File deobsDir() throws IOException {
+        return new File(dataDir(project), AndroidProject.DEOBS_SUBDIR);
+    }
+
+    static File dataDir(File project) throws IOException {
         Properties options = new Properties();
         options.setProperty(DeveloperTools.OPT_PATH, project.getPath());
-        AndroidProject androidProject = new StandardAndroidProjectFactory().create(options);
-        return new File(androidProject.getDataDirectory(), AndroidProject.DEOBS_SUBDIR);
+        return new StandardAndroidProjectFactory().create(options).getDataDirectory();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.crashlytics.tools.android;
 
+import static com.crashlytics.tools.android.DeveloperToolsTest.dataDir;
 import static com.crashlytics.tools.android.DeveloperToolsTest.read;
 import static com.crashlytics.tools.android.DeveloperToolsTest.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,7 +13,6 @@ import com.crashlytics.api.RestfulWebApi;
 import com.crashlytics.api.ota.ReleaseSummary;
 import com.crashlytics.tools.android.DeveloperTools.PluginException;
 import com.crashlytics.tools.android.project.AndroidProject;
-import com.crashlytics.tools.android.project.StandardAndroidProjectFactory;
 import com.crashlytics.tools.android.project.XmlBuildIdManager;
 import com.crashlytics.tools.utils.PropertiesUtils;
 
@@ -99,12 +99,6 @@ public class DeveloperToolsUploadTest {
         assertEquals(ORG_SECRET, PropertiesUtils.read(secrets).getProperty("apiSecret"));
     }
 
-    File dataDir() throws IOException {
-        Properties options = new Properties();
-        options.setProperty(DeveloperTools.OPT_PATH, project.getPath());
-        return new StandardAndroidProjectFactory().create(options).getDataDirectory();
-    }
-
     @Test
     void uploadDeobsSendsCachedMappingsOnce() throws Exception {
         File mapping = new File(dir, "mapping.txt");
@@ -112,9 +106,9 @@ public class DeveloperToolsUploadTest {
         run("-generateResourceFile", "-storeDeobs", mapping.getPath(), "-obfuscating", "-obfuscator", "proguard",
                 "-obVer", "4.7", "-uploadDeobs");
 
-        File deobs = new File(dataDir(), AndroidProject.DEOBS_SUBDIR);
+        File deobs = new File(dataDir(project), AndroidProject.DEOBS_SUBDIR);
         assertEquals(0, deobs.list().length);
-        assertEquals(2, new File(dataDir(), AndroidProject.DEOBS_STORAGE_DIR).list().length);
+        assertEquals(2, new File(dataDir(project), AndroidProject.DEOBS_STORAGE_DIR).list().length);
     }
 
     @Test
@@ -132,7 +126,7 @@ public class DeveloperToolsUploadTest {
         List<String> unknownKey = Arrays.asList("-projectPath", project.getPath(), "-apiKey",
                 "ffffffffffffffffffffffffffffffffffffffff", "-uploadDeobs", "-requireUploadSuccess");
         assertThrows(PluginException.class, () -> DeveloperTools.processArgs(unknownKey.toArray(new String[0])));
-        assertEquals(2, new File(dataDir(), AndroidProject.DEOBS_SUBDIR).list().length);
+        assertEquals(2, new File(dataDir(project), AndroidProject.DEOBS_SUBDIR).list().length);
     }
 
     @Test
