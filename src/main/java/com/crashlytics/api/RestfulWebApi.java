@@ -689,7 +689,7 @@ public class RestfulWebApi implements WebApi {
             AuthenticationException {
         HttpEntityEnclosingRequestBase post = new HttpPost(url);
         if (requestJSON != null) {
-            ByteArrayEntity entity = new ByteArrayEntity(requestJSON.toString().getBytes());
+            ByteArrayEntity entity = new ByteArrayEntity(requestJSON.toString().getBytes(UTF_8));
             entity.setContentType(APPLICATION_JSON);
             post.setEntity(entity);
         }
@@ -1280,6 +1280,10 @@ public class RestfulWebApi implements WebApi {
 
         final int result = response.getStatusLine().getStatusCode();
         logResponse(response, result);
+        // A non-2xx status returns null, as getReleaseSummaries does.
+        if (!isSuccess(result)) {
+            return null;
+        }
 
         final InputStreamReader reader =
                 new InputStreamReader(response.getEntity().getContent(), UTF_8);

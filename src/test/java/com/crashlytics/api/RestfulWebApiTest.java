@@ -82,6 +82,9 @@ public class RestfulWebApiTest {
         RestfulWebApi api = new RestfulWebApi(base);
         assertNull(api.authenticateUser(EMAIL, "wrong"));
         assertNull(api.getCurrentUser());
+        // surefire runs the tests with an ISO-8859-1 platform charset; the password goes as UTF-8
+        assertEquals("Zoë Tester", api.authenticateUser("zoe@example.com", "pässwort-ü").getName());
+        api.logout();
 
         CompletableFuture<User> async = new CompletableFuture<User>();
         api.asyncAuthenticate(EMAIL, PASSWORD, new WebApi.ApiCallbackAdapter() {
@@ -211,6 +214,7 @@ public class RestfulWebApiTest {
         assertEquals("1.3", versions.get(0).displayVersion);
         assertEquals(13, versions.get(0).buildVersion);
         assertEquals(1, versions.get(0).distributionCount);
+        assertNull(api.getAppVersions("unknown", pkg));
 
         JSONObject invitation = api.inviteTester(KEY, pkg, "tess@example.com", "Tess");
         String invitationId = String.valueOf(invitation.get("id"));
