@@ -2,6 +2,7 @@ package com.crashlytics.tools.android;
 
 import com.crashlytics.api.RestfulWebApi;
 import com.crashlytics.api.WebApi;
+import com.crashlytics.tools.android.onboard.OnboardException;
 import com.crashlytics.tools.android.onboard.SdkOnboarder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,6 +22,7 @@ import java.util.jar.Manifest;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -134,8 +136,12 @@ public class DefaultSDKManagerTest {
     }
 
     @Test
-    void sdkOnboarderReturnsOnceTheSdkForTheKeyIsCached() {
+    void sdkOnboarderReturnsOnceTheSdkForTheKeyIsCachedOrThrowsWhenTheWebApiIsDown() {
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new SdkOnboarder(API_KEY, manager).updateBuildSystem());
         assertTrue(manager.isSdkAvailable(API_KEY));
+
+        server.stop();
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(OnboardException.class,
+                () -> new SdkOnboarder("37efd98dbc9b20e45c97ea2693ede329c5a9ff39", manager).updateBuildSystem()));
     }
 }

@@ -16,9 +16,11 @@ public class SdkOnboarder {
   private final SDKManager _manager;
 
   /**
-   * Counted down only when a check finds an SDK. updateBuildSystem waits on it.
+   * Counted down when a check finds an SDK or fails with _error. updateBuildSystem waits on it.
    */
   private final CountDownLatch _sdkAvailableLatch = new CountDownLatch(1);
+
+  private volatile Exception _error;
 
   public SdkOnboarder(String apiKey, SDKManager manager) {
     _apiKey = apiKey;
@@ -55,8 +57,10 @@ public class SdkOnboarder {
         }
       } catch (Exception e) {
 
-        // An exception ends the retry chain without counting the latch down.
+        // An exception ends the retry chain; updateBuildSystem then throws it as an OnboardException.
         DeveloperTools.logE("Encountered an error while ensuring an SDK is present.", e);
+        _error = e;
+        _sdkAvailableLatch.countDown();
       }
     }
   };
@@ -70,11 +74,14 @@ public class SdkOnboarder {
     ensureSdkAvailable();
 
     try {
-      // Blocks until an SDK is found. If interrupted, this logs the interruption and returns
-      // normally.
+      // Blocks until an SDK is found or a check fails. If interrupted, this logs the interruption
+      // and returns normally.
       _sdkAvailableLatch.await();
     } catch (InterruptedException e) {
       DeveloperTools.logE("Crashlytics was interrupted while waiting for an SDK to be available.", e);
+    }
+    if (_error != null) {
+      throw new OnboardException("Crashlytics could not make an SDK available.", _error);
     }
   }
 }
