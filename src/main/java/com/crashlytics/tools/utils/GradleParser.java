@@ -183,8 +183,9 @@ public class GradleParser {
   }
 
   /**
-   * Matches only a name token directly followed by "{". Any other block is skipped whole. Offsets
-   * here count from zero at the start of this call.
+   * Matches only a name token directly followed by "{". Any other block is skipped whole, and the
+   * "}" that closes the enclosing block ends the search. Offsets here count from zero at the start
+   * of this call.
    */
   private SearchResult findClosureInScope(String closure) throws IOException {
     String  previousToken         = null;
@@ -194,8 +195,8 @@ public class GradleParser {
     while(nextToken != null) {
       searchPosition += nextToken.length();
 
-      if(nextToken.trim().equals("{")) {
-        if(nextToken == null || closure.equals(previousToken.trim())) {
+      if(nextToken.trim().equals("{") || nextToken.trim().equals("}")) {
+        if(nextToken.trim().equals("}") || closure.equals(previousToken.trim())) {
           return nextToken.trim().equals("}") ? SearchResult.notFound(searchPosition) : SearchResult.found(searchPosition);
         }
         searchPosition = passThroughCodeBlock(searchPosition, true);
@@ -212,7 +213,7 @@ public class GradleParser {
 
   /**
    * The first path element must appear as a bare word. Later elements may follow as ".name" or
-   * inside a nested block.
+   * inside a nested block. The "}" that closes the enclosing block ends the search.
    */
   private boolean findPropertyInScope(LinkedList<String> propertyPathToFind) {
     boolean found = false;
@@ -226,7 +227,7 @@ public class GradleParser {
         String word = token.trim();
 
         if(isEndOfClosure(word)) {
-          found = false;
+          break;
         } else if (isStartOfNewClosure(word)) {
           passThroughCodeBlock(0, true);
         } else if (isMethodInvocationOrPropertyDefinition(word)) {

@@ -51,7 +51,9 @@ public class AndroidGradleOnboarderTest {
             // no blocks at all
             "apply plugin: 'android'\n\nandroid {\n    compileSdkVersion 17\n}\n",
             // an empty buildscript
-            "buildscript {\n}\napply plugin: 'android'\n"})
+            "buildscript {\n}\napply plugin: 'android'\n",
+            // an empty buildscript before the blocks of the build
+            "buildscript {\n}\napply plugin: 'android'\n\nrepositories {\n    mavenCentral()\n}\n\ndependencies {\n}\n"})
     void addsEachEntryOnceInItsBlockAndThenNothing(String original) throws Exception {
         File buildFile = new File(dir, "build.gradle");
         Files.writeString(buildFile.toPath(), original);
@@ -65,6 +67,7 @@ public class AndroidGradleOnboarderTest {
         assertEquals(1, count(text, DEPENDENCY));
         assertTrue(block(text, "buildscript", "repositories").contains(REPOSITORY));
         assertTrue(block(text, "buildscript", "dependencies").contains(CLASSPATH));
+        assertTrue(block(text, "buildscript").contains(REPOSITORY) && block(text, "buildscript").contains(CLASSPATH));
         assertTrue(block(text, "repositories").contains(REPOSITORY));
         assertTrue(block(text, "dependencies").contains(DEPENDENCY));
         assertTrue(new GradleParser(new GradleTokenizer(text)).isAndroidGradleProject());

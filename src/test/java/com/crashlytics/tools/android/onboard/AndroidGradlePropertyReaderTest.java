@@ -31,6 +31,8 @@ public class AndroidGradlePropertyReaderTest {
     @Test
     void crashlyticsResPathWinsAndAbsentPathsAreNull() {
         assertEquals("other/res", reader(SOURCE_SETS + "crashlytics {\n    resPath = \"other/res\"\n}\n").getResPath());
+        // a resPath outside the crashlytics block is not its setting
+        assertEquals("res", reader(SOURCE_SETS + "crashlytics {\n    enableDebug true\n}\ndef resPath = 'gen'\n").getResPath());
 
         AndroidGradlePropertyReader bare = reader("apply plugin: 'android'\n\nandroid {\n    compileSdkVersion 17\n}\n");
         assertNull(bare.getManifestPath());
