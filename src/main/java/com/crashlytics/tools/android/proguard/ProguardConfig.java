@@ -124,11 +124,15 @@ public class ProguardConfig implements ObfuscatorConfig {
     File file;
     Properties props = new Properties();
     props.load(new FileReader(projectProperties));
-    // Returns null when proguard.config is absent. Otherwise the whole value is taken as a single
-    // path.
+    // Returns null when proguard.config is absent. Of a list such as
+    // "${sdk.dir}/tools/proguard/proguard-android.txt:proguard-project.txt" the last entry, the
+    // project's own file, is taken; a relative path is read from the properties file's folder.
     if (props.containsKey(PROGUARD_CONFIG_PROPERTY)) {
-      String filename = (String) props.get(PROGUARD_CONFIG_PROPERTY);
-      file = new File(filename);
+      String[] filenames = ((String) props.get(PROGUARD_CONFIG_PROPERTY)).split(File.pathSeparator);
+      file = new File(filenames[filenames.length - 1]);
+      if (!file.isAbsolute()) {
+        file = new File(projectProperties.getParentFile(), file.getPath());
+      }
     } else {
       file = null;
     }

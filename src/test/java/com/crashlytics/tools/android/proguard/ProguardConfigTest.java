@@ -52,8 +52,8 @@ public class ProguardConfigTest {
 
     @Test
     void findsTheConfigFileNamedInProjectProperties() throws Exception {
-        assertEquals(new File("proguard-project.txt"), ProguardConfig.findProguardConfigFile(
-                file("project.properties", "target=android-17\nproguard.config=proguard-project.txt\n")));
+        assertEquals(new File(dir, "proguard-project.txt"), ProguardConfig.findProguardConfigFile(file("project.properties",
+                "target=android-17\nproguard.config=${sdk.dir}/tools/proguard/proguard-android.txt:proguard-project.txt\n")));
         assertNull(ProguardConfig.findProguardConfigFile(file("other.properties", "target=android-17\n")));
         assertThrows(FileNotFoundException.class,
                 () -> ProguardConfig.findProguardConfigFile(new File(dir, "missing.properties")));
