@@ -67,8 +67,8 @@ public class JarUtils {
     public static String extractManifestVersion(File jarFile, String attributesKey) {
         String thisVersion = null;
         if (jarFile != null && jarFile.exists()) {
-            try {
-                thisVersion = getVersion(new JarFile(jarFile).getManifest(), attributesKey);
+            try (JarFile jar = new JarFile(jarFile)) {
+                thisVersion = getVersion(jar.getManifest(), attributesKey);
             } catch (Exception e) {
                 DeveloperTools.logW("Exception while retrieving version from " + jarFile + ".", e);
                 thisVersion = null;
@@ -80,7 +80,9 @@ public class JarUtils {
     public static Manifest getMaybeManifest(File jarFile) {
         try {
             if(jarFile.exists()) {
-                return new JarFile(jarFile).getManifest();
+                try (JarFile jar = new JarFile(jarFile)) {
+                    return jar.getManifest();
+                }
             }
         }
         catch(Exception e) {
