@@ -20,6 +20,7 @@ import com.crashlytics.tools.utils.PropertiesUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Pattern;
@@ -153,9 +154,9 @@ public class DeveloperTools {
     	// Tell the Crashlytics log4j.properties file where to place the crashlytics.log file.
         System.setProperty("crashlytics.logger.home", new File(outputDirectory.getAbsolutePath(), "crashlytics.log").getAbsolutePath());
         Properties l4jProps = new Properties();
-        try {
+        try (InputStream l4jStream = DeveloperTools.class.getClassLoader().getResourceAsStream(logConfigurationPath)) {
             // Load the properties file from the classpath, configure a root appender.
-            l4jProps.load(DeveloperTools.class.getClassLoader().getResourceAsStream(logConfigurationPath));
+            l4jProps.load(l4jStream);
             PropertyConfigurator.configure(l4jProps);
         } catch (IOException e) {
             System.err.println("Logger properties could not be intialized.");
@@ -315,6 +316,7 @@ public class DeveloperTools {
             try {
                 propertiesFromDisk = PropertiesUtils.read(propertiesFile);
             } catch (IOException e) {
+                logW("Could not read the properties file " + propertiesFile + ".", e);
                 propertiesFromDisk = new Properties();
             }
         }

@@ -204,7 +204,7 @@ public class ApkUtils {
         }
         return new AppRelease(appName, packageName, instanceIdentifier, displayVersion, buildVersion);
       } catch (IOException ex) {
-        logW("Could not parse resources file.", e);
+        logW("Could not parse resources file.", ex);
         return null;
       }
     } 

@@ -86,7 +86,7 @@ public class FileCode implements Code {
   }
 
   /**
-   * Overwrites the file with the buffer. Write errors are only printed.
+   * Overwrites the file with the buffer. A write error is thrown as a RuntimeException.
    */
   public void complete() {
     try {
@@ -94,7 +94,7 @@ public class FileCode implements Code {
       writer.write(_codeBuffer.toString());
       writer.close();
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new RuntimeException("Could not write " + _targetFile, e);
     }
   }
 }

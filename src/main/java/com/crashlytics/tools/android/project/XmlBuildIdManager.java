@@ -111,9 +111,8 @@ public class XmlBuildIdManager implements BuildIdManager {
       buildIdElement.setAttribute("name", "com.crashlytics.android.build_id");
       buildIdElement.setAttribute("translatable", "false");
 
-      // The document's first child is taken as the resources root, so the file must not begin with
-      // a comment or other node before that element.
-      Node resources = doc.getFirstChild();
+      // The document element is the resources root, even when a comment precedes it.
+      Node resources = doc.getDocumentElement();
       resources.appendChild(buildIdElement);
     }
 
