@@ -483,13 +483,14 @@ public class RestfulWebApi implements WebApi {
 
     /**
      * Makes two lookups, fatal then nonfatal, and concatenates them in that order into a new
-     * modifiable list.
+     * modifiable list. A cache clear happens once, before the fatal lookup, so both lists stay
+     * cached.
      */
     @Override
     public synchronized List<Issue> getIssues(App app, boolean clearCache) throws IOException, AuthenticationException {
         List<Issue> allIssues = new LinkedList<Issue>();
         allIssues.addAll(getIssues(app, clearCache, FATAL_TYPE));
-        allIssues.addAll(getIssues(app, clearCache, NONFATAL_TYPE));
+        allIssues.addAll(getIssues(app, false, NONFATAL_TYPE));
         return allIssues;
     }
 

@@ -16,7 +16,9 @@ import com.crashlytics.tools.android.DeveloperTools;
 import com.crashlytics.tools.android.FileBasedSDK;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -160,6 +162,16 @@ public class RestfulWebApiTest {
             assertEquals(Issue.EventType.NONFATAL, issues.get(2).getEventType());
             assertEquals(3, issues.get(2).getDisplayId());
         }
+        // after the clear both lists stay cached, so no issue request is made
+        PrintStream out = System.out;
+        ByteArrayOutputStream requests = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(requests, true));
+        try {
+            assertEquals(3, api.getIssues(notes, false).size());
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(requests.toString().contains("/issues"), requests.toString());
     }
 
     @Test
