@@ -4,8 +4,8 @@ import java.util.Date;
 
 public class ApiUtils {
 
-    public static Date dateFromEpochSeconds (long callTime) {
+    public static Date dateFromEpochSeconds (long epochSeconds) {
         // Date counts milliseconds since the epoch, so 90 seconds becomes 90000.
-        return new Date(1000L * callTime);
+        return new Date(1000L * epochSeconds);
     }
 }

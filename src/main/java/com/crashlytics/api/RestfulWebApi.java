@@ -766,8 +766,8 @@ public class RestfulWebApi implements WebApi {
     }
 
     @Override
-    public Software getSoftwareIntegration(Organization org, String platform, String bundleId, String version) throws IOException {
-        return getSoftwareIntegration(org.getApiKey(), platform, bundleId, version);
+    public Software getSoftwareIntegration(Organization org, String bundleId, String platform, String version) throws IOException {
+        return getSoftwareIntegration(org.getApiKey(), bundleId, platform, version);
     }
 
     /**
@@ -1606,21 +1606,20 @@ public class RestfulWebApi implements WebApi {
      * thread.
      */
     @Override
-    public void asyncNotifyBuildEvent(final String appPackageName, final String instanceId, final String orgId, final String buildSecretOrNull, final String extraDetailsOrNull) {
+    public void asyncNotifyBuildEvent(final String appPackageName, final String instanceId, final String apiKey, final String buildSecretOrNull, final String extraDetailsOrNull) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                notifyBuildEvent(appPackageName, instanceId, orgId, buildSecretOrNull, extraDetailsOrNull);
+                notifyBuildEvent(appPackageName, instanceId, apiKey, buildSecretOrNull, extraDetailsOrNull);
             }
         }, "Build Event Notification").start();
     }
 
     /**
-     * orgId is sent as the API key header. The log line records only whether a build secret is
-     * present, never the secret itself.
+     * The log line records only whether a build secret is present, never the secret itself.
      */
-    public void notifyBuildEvent(String appPackageName, String instanceId, String orgId, String buildSecretOrNull, String extraDetailsOrNull) {
-        DeveloperTools.logD("Build Event: " + appPackageName + " ID:" + instanceId + " ApiKey:" + orgId + " Tool:" + _toolId + " " + _toolVersion + " Extra Details:" + extraDetailsOrNull + " API Secret Null? " + (buildSecretOrNull == null));
+    public void notifyBuildEvent(String appPackageName, String instanceId, String apiKey, String buildSecretOrNull, String extraDetailsOrNull) {
+        DeveloperTools.logD("Build Event: " + appPackageName + " ID:" + instanceId + " ApiKey:" + apiKey + " Tool:" + _toolId + " " + _toolVersion + " Extra Details:" + extraDetailsOrNull + " API Secret Null? " + (buildSecretOrNull == null));
 
         try {
             String url = getBaseApiUrl() + "/spi/v1/platforms/android/apps/" + appPackageName + "/built";
@@ -1628,7 +1627,7 @@ public class RestfulWebApi implements WebApi {
             HttpPost httpPost = new HttpPost(url);
 
             httpPost.setHeader(ACCEPT_HEADER, APPLICATION_JSON);
-            httpPost.setHeader(API_KEY_HEADER, orgId);
+            httpPost.setHeader(API_KEY_HEADER, apiKey);
 
             if (buildSecretOrNull != null) {
                 httpPost.setHeader(BUILD_SECRET_HEADER, buildSecretOrNull);

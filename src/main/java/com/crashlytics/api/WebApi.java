@@ -126,7 +126,7 @@ public interface WebApi {
     /**
      * Org
      */
-    public List<Organization> getOrgs(boolean includeAppsCounts) throws IOException, AuthenticationException;
+    public List<Organization> getOrgs(boolean clearCache) throws IOException, AuthenticationException;
 
     /**
      * Reports through the listener, unlike the getApps overloads, which return the list and throw.
@@ -136,18 +136,18 @@ public interface WebApi {
     /**
      * The Organization JSON constructor reads apps_counts without checking whether it is present.
      */
-    public List<App> getApps(boolean includeAppsCounts) throws IOException, AuthenticationException;
+    public List<App> getApps(boolean clearCache) throws IOException, AuthenticationException;
 
-    public List<App> getApps(Organization org, boolean includeAppsCounts) throws IOException, AuthenticationException;
+    public List<App> getApps(Organization org, boolean clearCache) throws IOException, AuthenticationException;
 
-    public App getApp(String appId) throws IOException, AuthenticationException;
+    public App getApp(String packageName) throws IOException, AuthenticationException;
 
     /**
      * Failure can show either as false or as an IOException, so callers handle both.
      */
     public boolean downloadFile(URL url, File destination) throws IOException;
 
-    public boolean sendFile(URL target, File file, String filename, String mimetype, Map<String, String> extraParams)
+    public boolean sendFile(URL url, File file, String mimeType, String paramName, Map<String, String> bodyParams)
             throws IOException;
 
     /**
@@ -158,21 +158,21 @@ public interface WebApi {
 
     public User authenticateWithToken(String token) throws IOException;
 
-    public Organization getOrg(String orgId) throws IOException, AuthenticationException;
+    public Organization getOrg(String apiKey) throws IOException, AuthenticationException;
 
-    public boolean createDistribution(String orgID, String apiToken, AppRelease releaseInfo,
-            DistributionData data, boolean notify) throws AuthenticationException, IOException;
+    public boolean createDistribution(String apiKey, String buildSecret, AppRelease appRelease,
+            DistributionData distributionData, boolean sendNotifications) throws AuthenticationException, IOException;
     
     /**
      * Each Issue built from JSON needs a non-null subtitle and numeric counts.
      */
-    public List<Issue> getIssues(App app, boolean includeArchieved) throws IOException, AuthenticationException;
+    public List<Issue> getIssues(App app, boolean clearCache) throws IOException, AuthenticationException;
 
     /**
      * Takes all values as plain strings, including the build secret held by Organization.
      */
-    public void asyncNotifyBuildEvent(final String appId, final String accountId, final String buildVersion,
-            final String buildSecret, final String buildStatus);
+    public void asyncNotifyBuildEvent(final String appPackageName, final String instanceId, final String apiKey,
+            final String buildSecretOrNull, final String extraDetailsOrNull);
 
     // OTA Endpoints
     /**
@@ -180,50 +180,50 @@ public interface WebApi {
      *
      * @return The list of ota release summaries for the application identified by the given organization and app information
      */
-    public List<ReleaseSummary> getReleaseSummaries(String orgId, String appId) throws AuthenticationException, IOException;
+    public List<ReleaseSummary> getReleaseSummaries(String apiKey, String appPackageName) throws AuthenticationException, IOException;
 
     /**
      * Fetches the versions of all releases for a given app.
      *
      * @return The list of ota release versions for the application identified by the given organization and app information
      */
-    public List<AppVersion> getAppVersions(String orgId, String appId) throws AuthenticationException, IOException;
+    public List<AppVersion> getAppVersions(String apiKey, String appPackageName) throws AuthenticationException, IOException;
 
     /**
      * Grabs the current release identified by the organization and application versions.
      */
-    public Release getRelease(String orgId, String appId, String appVersion, String appBuild,
-            String authToken) throws AuthenticationException, IOException;
+    public Release getRelease(String apiKey, String appPackageName, String instanceId, String displayVersion,
+            String buildVersion) throws AuthenticationException, IOException;
 
     /**
      * Fetch the access information of a release of a given app.
      */
-    public Release getAccessToRelease(String orgId, String appId, String appVersion, String appBuild,
-            final String authToken) throws AuthenticationException, IOException;
+    public Release getAccessToRelease(String apiKey, String appPackageName, String instanceId, String displayVersion,
+            final String buildVersion) throws AuthenticationException, IOException;
 
     /**
      * Update current access level to a release.
      */
-    public boolean updateAccess(String orgId, String appId, String appVersion, String appBuild,
-            final String authToken, final String accessCode, final boolean notify)
+    public boolean updateAccess(String apiKey, String appPackageName, String instanceId, String displayVersion,
+            final String buildVersion, final String invitationId, final boolean desiredAccess)
             throws AuthenticationException, IOException;
 
     /**
      * Update an existing release.
      */
-    public boolean updateRelease(String orgId, String appId, String appVersion, String appBuild,
-            String authToken, List<String> emails, List<String> groups, boolean notify)
+    public boolean updateRelease(String apiKey, String appPackageName, String instanceId, String displayVersion,
+            String buildVersion, List<String> testerIds, List<String> invitationIds, boolean sendNotifications)
             throws AuthenticationException, IOException;
 
     /**
      * Returns false rather than throwing when the call completes without success.
      */
-    public boolean setReleaseNotes(String orgId, String appId, String appVersion,
-            String appBuild, String authToken, ReleaseNotes notes) throws AuthenticationException,
+    public boolean setReleaseNotes(String apiKey, String appPackageName, String instanceId,
+            String displayVersion, String buildVersion, ReleaseNotes releaseNotes) throws AuthenticationException,
             IOException;
 
-    public ReleaseNotes getReleaseNotes(String orgId, String appId, String appVersion,
-            String appBuild, String authToken) throws AuthenticationException, IOException;
+    public ReleaseNotes getReleaseNotes(String apiKey, String appPackageName, String instanceId,
+            String displayVersion, String buildVersion) throws AuthenticationException, IOException;
 
     /**
      * Post a tester invitation.
@@ -231,23 +231,23 @@ public interface WebApi {
      * @param email
      *            The tester to add an invite for.
      */
-    public JSONObject inviteTester(String orgId, String appId, String email, String message)
+    public JSONObject inviteTester(String apiKey, String appPackageName, String email, String name)
     throws AuthenticationException, IOException;
 
-    public Software getAndroidSDK(String apiToken, String platform)
+    public Software getAndroidSDK(String apiKey, String currentVersion)
         throws IOException;
 
     /**
-     * Same as the api-token overload but takes an Organization, which carries its API key.
+     * Same as the API-key overload but takes an Organization, which carries its API key.
      */
-    public Software getAndroidSDK(Organization org, String platform)
+    public Software getAndroidSDK(Organization org, String currentVersion)
         throws IOException;
 
-    public Software getSoftwareIntegration(String apiToken, String bundleId, String platform,
+    public Software getSoftwareIntegration(String apiKey, String bundleId, String platform,
         String version) throws IOException;
 
     /**
-     * Organization overload of the api-token form above.
+     * Organization overload of the API-key form above.
      */
     public Software getSoftwareIntegration(Organization org, String bundleId, String platform,
         String version) throws IOException;

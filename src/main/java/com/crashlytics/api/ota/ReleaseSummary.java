@@ -36,14 +36,14 @@ public class ReleaseSummary {
         this(externalId, instanceIdentifier, testerCount, UNINITIALIZED_NUMBER, openInvitationCount, receivedAt, lastActivityAt, displayVersion, buildVersion, null);
     }
 
-    public ReleaseSummary(String instanceIdentifier, long testerCount, long testerWithInstallCount, long openInvitationCount, Date receievedAt, String displayVersion, String buildVersion) {
-        this(null, instanceIdentifier, testerCount, testerWithInstallCount, openInvitationCount, receievedAt, null, displayVersion, buildVersion, null);
+    public ReleaseSummary(String instanceIdentifier, long testerCount, long testerWithInstallCount, long openInvitationCount, Date receivedAt, String displayVersion, String buildVersion) {
+        this(null, instanceIdentifier, testerCount, testerWithInstallCount, openInvitationCount, receivedAt, null, displayVersion, buildVersion, null);
     }
 
     /* used for access releases */
-    public ReleaseSummary(String instanceIdentifier, Date receievedAt, String displayVersion, String buildVersion, String accessEnabledFrom) {
+    public ReleaseSummary(String instanceIdentifier, Date receivedAt, String displayVersion, String buildVersion, String accessEnabledFrom) {
         // With all three counts -1, getPeopleCount() returns -2 for access releases.
-        this(null, instanceIdentifier, UNINITIALIZED_NUMBER, UNINITIALIZED_NUMBER, UNINITIALIZED_NUMBER, receievedAt, null, displayVersion, buildVersion, accessEnabledFrom);
+        this(null, instanceIdentifier, UNINITIALIZED_NUMBER, UNINITIALIZED_NUMBER, UNINITIALIZED_NUMBER, receivedAt, null, displayVersion, buildVersion, accessEnabledFrom);
     }
 
     private ReleaseSummary(String externalId, String instanceIdentifier, long testerCount, long testerWithInstallCount, long openInvitationCount, Date receivedAt, Date lastActivityAt, String displayVersion, String buildVersion, String accessEnabledFrom) {

@@ -81,8 +81,8 @@ public class AbxNode {
         attrs.put(attr.name, attr);
     }
 
-    public String getAttribute(String string) {
-        AbxAttribute attribute = attrs.get(string);
+    public String getAttribute(String name) {
+        AbxAttribute attribute = attrs.get(name);
         return attribute == null ? null : attribute.value;
     }
 

@@ -107,10 +107,10 @@ public class AbxParser {
         int packageId = _buf.getInt(chunk + 8);
         String[] typeNames = readStringPool(chunk + _buf.getInt(chunk + 268), strategy);
         String[] keys = readStringPool(chunk + _buf.getInt(chunk + 276), strategy);
-        for (int type = chunk + headerSize(chunk); type < end(chunk); type = end(type)) {
-            int typeId = u8(type + 8);
-            if (type(type) == RES_TABLE_TYPE_TYPE && "string".equals(typeNames[typeId - 1])) {
-                readStrings((packageId << 24) | (typeId << 16), type, values, keys, resources);
+        for (int typeChunk = chunk + headerSize(chunk); typeChunk < end(chunk); typeChunk = end(typeChunk)) {
+            int typeId = u8(typeChunk + 8);
+            if (type(typeChunk) == RES_TABLE_TYPE_TYPE && "string".equals(typeNames[typeId - 1])) {
+                readStrings((packageId << 24) | (typeId << 16), typeChunk, values, keys, resources);
             }
         }
     }
@@ -119,11 +119,11 @@ public class AbxParser {
      * ResTable_type: entryCount at 12, entriesStart at 16, entry offsets after the header. Each
      * ResTable_entry: size at 0, flags at 2, key at 4, then (when not complex) a Res_value.
      */
-    private void readStrings(int resIdBase, int type, String[] values, String[] keys,
+    private void readStrings(int resIdBase, int typeChunk, String[] values, String[] keys,
             StringResourcesMap resources) {
-        int entries = type + _buf.getInt(type + 16);
-        int offsets = type + headerSize(type);
-        for (int index = 0; index < _buf.getInt(type + 12); index++) {
+        int entries = typeChunk + _buf.getInt(typeChunk + 16);
+        int offsets = typeChunk + headerSize(typeChunk);
+        for (int index = 0; index < _buf.getInt(typeChunk + 12); index++) {
             int offset = _buf.getInt(offsets + 4 * index);
             if (offset == NO_ENTRY) {
                 continue;
