@@ -39,7 +39,7 @@ public class App {
         return status;
     }
 
-    private static final Object JSON_ID = "id";
+    private static final String JSON_ID = "id";
     private static final String JSON_NAME = "name";
     private static final String JSON_BUNDLE_ID = "bundle_identifier";
     private static final String JSON_PLATFORM = "platform";

@@ -409,10 +409,9 @@ public class RestfulWebApi implements WebApi {
                     }
                     return;
                 }
-                final List<App> retrievedApps = apps;
 
                 if (callback != null) {
-                    callback.onRetrievedApps(RestfulWebApi.this, retrievedApps);
+                    callback.onRetrievedApps(RestfulWebApi.this, apps);
                 }
             }
         }, "Crashlytics App Fetcher").start();

@@ -283,7 +283,7 @@ public class DeveloperTools {
                 // Only show help.
                 HelpFormatter formatter = new HelpFormatter();
                 // The help path performs no action and leaves the web API uninitialized.
-                formatter.printHelp(DeveloperTools.class.getName().toString(), options);
+                formatter.printHelp(DeveloperTools.class.getName(), options);
             } else {
                 // Initialize the web api according to system settings.
                 String baseApiUrl = System.getProperty(BASE_API_URL_PROP, "https://api.crashlytics.com");
@@ -301,7 +301,7 @@ public class DeveloperTools {
             DeveloperTools.logE("Crashlytics Developer Tools error.", e);
             HelpFormatter formatter = new HelpFormatter();
             Options options = createOptions();
-            formatter.printHelp(DeveloperTools.class.getName().toString(), options);
+            formatter.printHelp(DeveloperTools.class.getName(), options);
             // This ends the whole JVM with status -1, even when entered through the public
             // processArgs(String[]).
             System.exit(-1);
@@ -366,9 +366,9 @@ public class DeveloperTools {
             // The tool version is applied only when a tool id is also given. Without a tool id,
             // both values come from the jar manifest's implementation title and version.
             if (properties.containsKey(OPT_TOOL_ID)) {
-                sharedWebApi.setToolId((String) properties.getProperty(OPT_TOOL_ID));
+                sharedWebApi.setToolId(properties.getProperty(OPT_TOOL_ID));
                 if (properties.containsKey(OPT_TOOL_VERSION)) {
-                    sharedWebApi.setToolVersion((String) properties.getProperty(OPT_TOOL_VERSION));
+                    sharedWebApi.setToolVersion(properties.getProperty(OPT_TOOL_VERSION));
                 }
             } else {
                 Package p = DeveloperTools.class.getPackage();
@@ -468,13 +468,13 @@ public class DeveloperTools {
 
             if (properties.containsKey(OPT_OBFUSCATING) && properties.containsKey(OPT_STORE_DEOBS)) {
                 logD("Caching deobfuscation file");
-                File deobsFile = new File((String)properties.getProperty(OPT_STORE_DEOBS));
+                File deobsFile = new File(properties.getProperty(OPT_STORE_DEOBS));
                 if (properties.containsKey(OPT_OBFUSCATOR) && properties.containsKey(OPT_OBFUSCATOR_VERSION)) {
                     if (!deobsFile.exists()){
                         logD("Crashlytics detected deobfuscation, but did not find a mapping file at " + deobsFile);
                     } else {
-                        String obfuscator = (String)properties.getProperty(OPT_OBFUSCATOR);
-                        String obfuscatorVer = (String)properties.getProperty(OPT_OBFUSCATOR_VERSION);
+                        String obfuscator = properties.getProperty(OPT_OBFUSCATOR);
+                        String obfuscatorVer = properties.getProperty(OPT_OBFUSCATOR_VERSION);
                         logD("Saving deobfuscation file: " + deobsFile);
                         deobsManager.storeDeobfuscationFile(deobsFile, obfuscator, obfuscatorVer);
                     }
@@ -518,7 +518,7 @@ public class DeveloperTools {
             // Unlike deobs uploads, a failed distribution upload always halts, whatever
             // requireUploadSuccess says.
             if (properties.containsKey(OPT_UPLOAD_DIST)) {
-                String path = (String)properties.getProperty(OPT_UPLOAD_DIST);
+                String path = properties.getProperty(OPT_UPLOAD_DIST);
                 logD("Uploading distribution at" + path);
                 DistributionUploader uploader = new DistributionUploader(getWebApi());
                 try {

@@ -143,11 +143,7 @@ public abstract class ReleaseNotesManager {
    */
   public InputStream getReleaseNotesInput() throws IOException
   {
-      InputStream in = null;
-
-      in = new FileInputStream(this.getReleaseNotesFile());
-
-      return in;
+      return new FileInputStream(this.getReleaseNotesFile());
   }
 
   public static class ReleaseNotesCommitException extends RuntimeException {

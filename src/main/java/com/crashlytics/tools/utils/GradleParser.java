@@ -127,9 +127,7 @@ public class GradleParser {
   public SearchResult findNestedClosures(String... closures) throws IOException {
     _tokenizer.reset();
 
-    SearchResult result = findNestedClosuresInScope(Arrays.asList(closures));
-
-    return result;
+    return findNestedClosuresInScope(Arrays.asList(closures));
   }
 
   public SearchResult findNestedClosuresEnding(String... closures) throws IOException {

@@ -258,8 +258,7 @@ public class CodeChange {
      * given order.
      */
     public int compareTo(BlockChange o) {
-      int diff = _start - o.getStart();
-      return diff;
+      return _start - o.getStart();
     }
 
     /**

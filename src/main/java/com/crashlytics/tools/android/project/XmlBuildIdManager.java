@@ -126,8 +126,7 @@ public class XmlBuildIdManager implements BuildIdManager {
       DOMSource newSource = new DOMSource(doc);
       transformer.transform(newSource, result);
 
-      InputStream toReturn = new ByteArrayInputStream(result.getWriter().toString().getBytes());
-      return toReturn;
+      return new ByteArrayInputStream(result.getWriter().toString().getBytes());
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
