@@ -19,12 +19,12 @@ import java.util.Properties;
  */
 public class BuildSecretMaintainer {
 
-    /**
-     * _buildSecret starts as the provided fall back and is replaced by the organization secret
-     * when one is returned.
-     */
     private WebApi _api;
     private String _apiKey;
+    /**
+     * Starts as the provided fall back and is replaced by the organization secret when one is
+     * returned.
+     */
     private String _buildSecret;
     private final File _propertiesPath;
 
