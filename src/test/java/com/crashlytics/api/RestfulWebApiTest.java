@@ -40,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.webapi.WebApiServer;
 
 /**
- * The library jobs L1-L7 through RestfulWebApi against the web API stand-in, started in this JVM
+ * The library calls through RestfulWebApi against the web API stand-in, started in this JVM
  * with the example seed.
  */
 public class RestfulWebApiTest {
@@ -80,7 +80,7 @@ public class RestfulWebApiTest {
     }
 
     @Test
-    void l1SignInKeepsTheSessionOnDiskUntilLogout() throws Exception {
+    void signInKeepsTheSessionOnDiskUntilLogout() throws Exception {
         RestfulWebApi api = new RestfulWebApi(base);
         assertNull(api.authenticateUser(EMAIL, "wrong"));
         assertNull(api.getCurrentUser());
@@ -117,7 +117,7 @@ public class RestfulWebApiTest {
     }
 
     @Test
-    void l2OrganizationsAndAppsOfTheSignedInUser() throws Exception {
+    void organizationsAndAppsOfTheSignedInUser() throws Exception {
         RestfulWebApi api = signedIn();
         Organization acme = api.getOrg(KEY);
         assertEquals("Acme Mobile", acme.getName());
@@ -150,7 +150,7 @@ public class RestfulWebApiTest {
     }
 
     @Test
-    void l3CrashAndNonFatalIssuesEachOnce() throws Exception {
+    void crashAndNonFatalIssuesEachOnce() throws Exception {
         RestfulWebApi api = signedIn();
         App notes = api.getApps(false).get(0);
         assertEquals("com.example.notes", notes.getBundleIdForDisplay());
@@ -175,7 +175,7 @@ public class RestfulWebApiTest {
     }
 
     @Test
-    void l4SdkAndKitVersionsAndFilesBothWays() throws Exception {
+    void sdkAndKitVersionsAndFilesBothWays() throws Exception {
         RestfulWebApi api = new RestfulWebApi(base);
         Software sdk = api.getAndroidSDK(KEY, "0.0.0");
         assertEquals("1.1.13", sdk.getLatestVersion());
@@ -201,7 +201,7 @@ public class RestfulWebApiTest {
     }
 
     @Test
-    void l5BetaDistributionReleasesTestersAccessAndNotes() throws Exception {
+    void betaDistributionReleasesTestersAccessAndNotes() throws Exception {
         RestfulWebApi api = new RestfulWebApi(base);
         String pkg = "com.example.notes";
         File apk = tmp.resolve("notes.apk").toFile();
@@ -252,7 +252,7 @@ public class RestfulWebApiTest {
     }
 
     @Test
-    void l6BuildEventReachesBuilt() throws Exception {
+    void buildEventReachesBuilt() throws Exception {
         RestfulWebApi api = signedIn();
         assertEquals(App.Status.CONFIGURED, api.getApp("com.example.weather").getStatus());
         api.notifyBuildEvent("com.example.weather", "inst-9", KEY, SECRET, "gradle");
@@ -261,7 +261,7 @@ public class RestfulWebApiTest {
     }
 
     @Test
-    void l7IconFromARelativeUrlJoinedToTheApiBase() throws Exception {
+    void iconFromARelativeUrlJoinedToTheApiBase() throws Exception {
         RestfulWebApi api = signedIn();
         DeveloperTools.setWebApi(api);
         App notes = api.getApp("com.example.notes");

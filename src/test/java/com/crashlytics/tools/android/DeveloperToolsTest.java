@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The command-line jobs, run through DeveloperTools as a build plugin (processArgs) or, for the
+ * The command-line options, run through DeveloperTools as a build plugin (processArgs) or, for the
  * paths that end the JVM, as its own process.
  */
 public class DeveloperToolsTest {

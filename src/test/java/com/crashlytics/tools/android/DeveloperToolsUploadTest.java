@@ -33,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.webapi.WebApiServer;
 
 /**
- * The command-line jobs that reach the web API, run against the web API stand-in.
+ * The command-line options that reach the web API, run against the web API stand-in.
  */
 public class DeveloperToolsUploadTest {
     static final String ORG_KEY = "3dbe22ac12db030e176a5ad8754a16ec845592e2";
